@@ -50,9 +50,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Set before any touch or frame so input and drawing go to the game manager.
         currentState = STATE_GAMERUN;
         gameManager = Gamemanager.getGamemanager();
+        // The banner goes up first, so that the help screen of a first run hides it again.
+        MainActivity.app.showADS();
         gameManager.resetGame();
         gameManager.LoadGameData();
-        MainActivity.app.showADS();
 
     }
 

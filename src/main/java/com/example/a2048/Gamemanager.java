@@ -166,6 +166,7 @@ public class Gamemanager {
     private void move(int type) {
         boolean isCanMove = false;
         boolean isSynthesis = false;
+        boolean isWin = false;
         switch (type) {
             case MOVE_LEFT:
                 // First pass: a line can slide if an empty cell comes before a filled one,
@@ -211,6 +212,9 @@ public class Gamemanager {
                                 // Merged tiles start at half the effect count, so they pop in from
                                 // half size instead of from nothing.
                                 gamedataEffect[temp - 1][i] = maxeffetcf / 2;
+                                if (data_num[gamedata[temp - 1][i]] == 2048) {
+                                    isWin = true;
+                                }
                                 temp--;
                                 lastdata = -1;
                                 isSynthesis = true;
@@ -254,6 +258,9 @@ public class Gamemanager {
                                 gamedata[temp + 1][i]++;
                                 score += data_num[gamedata[temp + 1][i]];
                                 gamedataEffect[temp + 1][i] = maxeffetcf / 2;
+                                if (data_num[gamedata[temp + 1][i]] == 2048) {
+                                    isWin = true;
+                                }
                                 temp++;
                                 lastdata = -1;
                                 isSynthesis = true;
@@ -296,6 +303,9 @@ public class Gamemanager {
                                 gamedata[i][temp - 1]++;
                                 score += data_num[gamedata[i][temp - 1]];
                                 gamedataEffect[i][temp - 1] = maxeffetcf / 2;
+                                if (data_num[gamedata[i][temp - 1]] == 2048) {
+                                    isWin = true;
+                                }
                                 temp--;
                                 lastdata = -1;
                                 isSynthesis = true;
@@ -338,6 +348,9 @@ public class Gamemanager {
                                 gamedata[i][temp + 1]++;
                                 score += data_num[gamedata[i][temp + 1]];
                                 gamedataEffect[i][temp + 1] = maxeffetcf / 2;
+                                if (data_num[gamedata[i][temp + 1]] == 2048) {
+                                    isWin = true;
+                                }
                                 temp++;
                                 lastdata = -1;
                                 isSynthesis = true;
@@ -368,6 +381,10 @@ public class Gamemanager {
         }
         if (isSynthesis && isSoundopen) {
             SoundManager.PlayEffect(SoundManager.LoadSoundEffect("sound/merge.wav"), false);
+        }
+        // Making the 2048 tile (结婚) wins; 继续游戏 goes back to the run state on the same board.
+        if (isWin) {
+            changeState(STATE_GAME_WIN);
         }
     }
 

@@ -8,7 +8,7 @@ public class Http {
     }
 
     public static void SendHttpEvent(int httpID, int eventID, byte[] data) {
-
+        Tool.Log("http " + httpID + " event " + eventID + (data == null ? "" : " bytes " + data.length));
     }
 
     public static void SendDataByUrl(int id, String url, byte[] data,
