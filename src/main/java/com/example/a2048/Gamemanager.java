@@ -383,7 +383,8 @@ public class Gamemanager {
             SoundManager.PlayEffect(SoundManager.LoadSoundEffect("sound/merge.wav"), false);
         }
         // Making the 2048 tile (结婚) wins; 继续游戏 goes back to the run state on the same board.
-        if (isWin) {
+        // If the new tile has just locked the board, will-fail stays, so the fail screen comes.
+        if (isWin && currentGamestate == STATE_GAME_RUN) {
             changeState(STATE_GAME_WIN);
         }
     }

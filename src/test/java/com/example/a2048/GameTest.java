@@ -327,6 +327,17 @@ public class GameTest {
     }
 
     @Test
+    public void marriageTileOnALockedBoardStillFails() throws Exception {
+        save(true, 0, 0, new int[][]{{1024, 1024, 4, 8}, {8, 2, 4, 16}, {2, 4, 8, 32}, {4, 8, 16, 64}});
+        start();
+        swipe(-100, 0);
+        assertEquals(Gamemanager.STATE_GAME_WILLFAIL, Gamemanager.currentGamestate);
+        Thread.sleep(1100);
+        view.onUpdate();
+        assertEquals(Gamemanager.STATE_GAME_FAIL, Gamemanager.currentGamestate);
+    }
+
+    @Test
     public void willFailSavesAndTheNextStartLoads() throws Exception {
         save(false, 500, 100, LOCKING);
         start();
