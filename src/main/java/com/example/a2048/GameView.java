@@ -19,10 +19,12 @@ import android.view.View;
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
-     * Static and not volatile; the loop thread reads it, and surfaceDestroyed clears it to stop
-     * the loop.
+     * Static and volatile; the loop thread reads it, and surfaceDestroyed clears it to stop the
+     * loop.
      */
-    static boolean isRun = true; // 线程循环
+    static volatile boolean isRun = true; // 线程循环
+    /** The one loop thread that may run; a loop that a newer surface replaced ends at its check. */
+    static volatile Thread loopThread;
 
     /**
      * Target frame time in milliseconds; 33 ms gives roughly 30 frames per second.
@@ -68,7 +70,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Reset because a prior surfaceDestroyed cleared it; each new surface starts one new loop
         // thread.
         isRun = true;
-        new Thread(new MyThread()).start();
+        loopThread = new Thread(new MyThread());
+        loopThread.start();
     }
 
     @Override
@@ -97,7 +100,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         public void run() {
             // Draw then update once per pass; a frame that took 10 ms sleeps the remaining 23 ms,
             // a slower one does not sleep.
-            while (isRun) {
+            while (isRun && loopThread == Thread.currentThread()) {
                 try {
                     long lastTime = System.currentTimeMillis();
                     onDraw();

@@ -48,8 +48,8 @@ public class Gamemanager {
     private float gamedataEffect[][] = new float[4][4];
     private int data_num[] = {2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192};
     /**
-     * The table has one entry fewer than data_num, so the largest tile index that can be drawn is
-     * 11.
+     * The table has one entry fewer than data_num, so a tile past index 11 is drawn with the last
+     * name.
      */
     private String data_string[] = {"单身", "搭讪", "约会", "暧昧", "表白", "恋爱", "牵手", "拥抱", "接吻", "订婚", "结婚", "爱爱"};
     private int data_num_color[] = {0xFF616161, 0xFF616161, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff, 0xffffffff};
@@ -462,7 +462,7 @@ public class Gamemanager {
                 if (temp1 + 1 < data_string.length) {
                     canvas.drawText(data_string[temp1 + 1], 95, 115, paint);
                 } else {
-                    canvas.drawText(data_string[temp1], 95, 115, paint);
+                    canvas.drawText(data_string[data_string.length - 1], 95, 115, paint);
                 }
 
                 paint.setColor(0xffcdc0b0);
@@ -559,7 +559,7 @@ public class Gamemanager {
                                 canvas.drawRoundRect(new RectF(-wh / 2, -wh / 2, 45, 45), 5, 5, paint);
 
                                 paint.setColor(data_num_color[gamedata[i][j]]);
-                                canvas.drawText(data_string[gamedata[i][j]] + "", 0, fFontHeight / 3, paint);
+                                canvas.drawText(data_string[Math.min(gamedata[i][j], data_string.length - 1)] + "", 0, fFontHeight / 3, paint);
                                 // Counted down while drawing, so the animation speed follows the
                                 // frame rate.
                                 gamedataEffect[i][j]--;
@@ -570,7 +570,7 @@ public class Gamemanager {
                                 canvas.drawRoundRect(new RectF(x, y, x + wh, y + wh), 5, 5, paint);
 
                                 paint.setColor(data_num_color[gamedata[i][j]]);
-                                canvas.drawText(data_string[gamedata[i][j]] + "", x + 45, y + 45 + fFontHeight / 3, paint);
+                                canvas.drawText(data_string[Math.min(gamedata[i][j], data_string.length - 1)] + "", x + 45, y + 45 + fFontHeight / 3, paint);
                             }
                         }
                     }
@@ -906,7 +906,7 @@ public class Gamemanager {
             }
         }
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(MainActivity.context.getFilesDir() + "/" + "gamedata.sav");
             fos.write(save);
@@ -915,6 +915,13 @@ public class Gamemanager {
         } catch (Exception e) {
             Tool.Log("save error");
             e.printStackTrace();
+            // A failed write still closes the file.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e1) {
+                }
+            }
         }
     }
 
@@ -942,6 +949,11 @@ public class Gamemanager {
             fis.read(save);
             fis.close();
         } catch (Exception e) {
+            // A failed read still closes the file.
+            try {
+                fis.close();
+            } catch (Exception e1) {
+            }
             showHelpInfo();
             Tool.Log("error 1 ");
             return;

@@ -25,8 +25,9 @@ class HttpRequest extends Thread {
         if (url == null) {
             return;
         }
+        HttpURLConnection urlConn = null;
         try {
-            HttpURLConnection urlConn = (HttpURLConnection) url
+            urlConn = (HttpURLConnection) url
                     .openConnection();
             // A non-empty body makes this a POST; null or empty data makes it a GET.
             boolean isPost = data != null && data.length > 0;
@@ -34,6 +35,9 @@ class HttpRequest extends Thread {
             urlConn.setDoInput(true);
             urlConn.setRequestMethod(isPost ? "POST" : "GET");
             urlConn.setUseCaches(false);
+            // The caller's timeout, in milliseconds, bounds both the connect and each read.
+            urlConn.setConnectTimeout(timeout);
+            urlConn.setReadTimeout(timeout);
             urlConn.setInstanceFollowRedirects(true);
             urlConn.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
@@ -67,6 +71,10 @@ class HttpRequest extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("http\u5a34?\u7487?\u951b?\u951b?2 Exception=" + e.toString());
+            // Disconnecting closes the socket under any stream left open by the failure.
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
             // Any I/O error, including an error status from getInputStream, reports event 2 with
             // no data.
             Http.SendHttpEvent(this.httpID, 2, null);

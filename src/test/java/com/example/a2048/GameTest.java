@@ -161,6 +161,31 @@ public class GameTest {
     }
 
     @Test
+    public void aQuicklyRecreatedSurfaceRunsOneLoop() throws Exception {
+        start();
+        view.surfaceCreated(view.getHolder());
+        view.surfaceDestroyed(view.getHolder());
+        view.surfaceCreated(view.getHolder());
+        Thread.sleep(200);
+        assertEquals(1, loopThreads());
+        view.surfaceDestroyed(view.getHolder());
+        Thread.sleep(200);
+        assertEquals(0, loopThreads());
+    }
+
+    int loopThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(GameView.class.getName() + "$MyThread")) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void swipeMergesScoresAndDrawsScaled() throws Exception {
         save(true, 2, 0, new int[][]{{2, 2, 4, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 64}});
@@ -175,6 +200,16 @@ public class GameTest {
         gm.draw(new Canvas(bitmap));
         assertEquals(0xFFFF4500, bitmap.getPixel((int) (46 * SCALE), (int) (584 * SCALE)));
         assertEquals(0xFFCDC5BF, bitmap.getPixel((int) (364 * SCALE), (int) (584 * SCALE)));
+    }
+
+    @Test
+    public void topStageTilesMergeAndStillDraw() throws Exception {
+        save(true, 0, 0, new int[][]{{4096, 4096, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}});
+        start();
+        swipe(-100, 0);
+        assertEquals(8192, board()[0][0]);
+        assertEquals(8192, Gamemanager.score);
+        gm.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

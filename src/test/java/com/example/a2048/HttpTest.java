@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
@@ -74,5 +76,10 @@ public class HttpTest {
         Http.SendDataByUrl(4, "no url", null, 5000, false);
         assertEquals(List.of("http 3 event 2"), events(3, 1));
         assertEquals(List.of("http 4 event 2"), events(4, 1));
+        // A server that takes the connection and never answers: the timeout ends the request.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Http.SendDataByUrl(5, "http://127.0.0.1:" + silent.getLocalPort() + "/", null, 300, false);
+            assertEquals(List.of("http 5 event 0", "http 5 event 2"), events(5, 2));
+        }
     }
 }
