@@ -27,7 +27,7 @@ public class Gamemanager {
     private static Gamemanager gameManager=null;
     public static int currentGamestate = STATE_GAME_RUN; //游戏开始场景
     public static int score = 0; //游戏分数
-    public static int bastScore = 0; //游戏最高分
+    public static int bestScore = 0; //游戏最高分
     static boolean isRun = true; //游戏是否运行
 
     int lastTouchX;
@@ -42,8 +42,8 @@ public class Gamemanager {
      */
     private int[][] gamedata = new int[4][4];
     /**
-     * Frames of grow animation left per cell. draw scales the tile by (maxeffetcf - effect) /
-     * maxeffetcf and counts it down by one per frame until it reaches 0.
+     * Frames of grow animation left per cell. draw scales the tile by (maxEffect - effect) /
+     * maxEffect and counts it down by one per frame until it reaches 0.
      */
     private float gamedataEffect[][] = new float[4][4];
     private int data_num[] = {2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192};
@@ -91,14 +91,14 @@ public class Gamemanager {
 
     /**
      * Does nothing if no cell is empty. A new tile starts at the full effect count, so it grows
-     * from scale 0 over maxeffetcf frames. If it fills the last gap and no neighbours match, the
+     * from scale 0 over maxEffect frames. If it fills the last gap and no neighbours match, the
      * game moves to the will-fail state.
      */
     private void createANewData() {
         Position newTemp = getNullPosition();
         if (newTemp != null) {
             gamedata[newTemp.x][newTemp.y] = createNewnum();
-            gamedataEffect[newTemp.x][newTemp.y] = maxeffetcf;
+            gamedataEffect[newTemp.x][newTemp.y] = maxEffect;
             if (isDie()) {
                 changeState(STATE_GAME_WILLFAIL);
             }
@@ -211,7 +211,7 @@ public class Gamemanager {
                                 score += data_num[gamedata[temp - 1][i]];
                                 // Merged tiles start at half the effect count, so they pop in from
                                 // half size instead of from nothing.
-                                gamedataEffect[temp - 1][i] = maxeffetcf / 2;
+                                gamedataEffect[temp - 1][i] = maxEffect / 2;
                                 if (data_num[gamedata[temp - 1][i]] == 2048) {
                                     isWin = true;
                                 }
@@ -257,7 +257,7 @@ public class Gamemanager {
                                 gamedata[temp][i] = -1;
                                 gamedata[temp + 1][i]++;
                                 score += data_num[gamedata[temp + 1][i]];
-                                gamedataEffect[temp + 1][i] = maxeffetcf / 2;
+                                gamedataEffect[temp + 1][i] = maxEffect / 2;
                                 if (data_num[gamedata[temp + 1][i]] == 2048) {
                                     isWin = true;
                                 }
@@ -302,7 +302,7 @@ public class Gamemanager {
                                 gamedata[i][temp] = -1;
                                 gamedata[i][temp - 1]++;
                                 score += data_num[gamedata[i][temp - 1]];
-                                gamedataEffect[i][temp - 1] = maxeffetcf / 2;
+                                gamedataEffect[i][temp - 1] = maxEffect / 2;
                                 if (data_num[gamedata[i][temp - 1]] == 2048) {
                                     isWin = true;
                                 }
@@ -347,7 +347,7 @@ public class Gamemanager {
                                 gamedata[i][temp] = -1;
                                 gamedata[i][temp + 1]++;
                                 score += data_num[gamedata[i][temp + 1]];
-                                gamedataEffect[i][temp + 1] = maxeffetcf / 2;
+                                gamedataEffect[i][temp + 1] = maxEffect / 2;
                                 if (data_num[gamedata[i][temp + 1]] == 2048) {
                                     isWin = true;
                                 }
@@ -367,8 +367,8 @@ public class Gamemanager {
 
         // The best score follows the running score on every move and is written to storage when
         // the game reaches will-fail or win.
-        if (score > bastScore) {
-            bastScore = score;
+        if (score > bestScore) {
+            bestScore = score;
         }
         Tool.Log("move   type==" + type);
         // The new tile is placed after sliding, so it can only land in a cell that is free after
@@ -478,7 +478,7 @@ public class Gamemanager {
                 paint.setColor(0xffffffff);
                 paint.setTextSize(25);
                 canvas.drawText(score + "", 252, 77, paint);
-                canvas.drawText(bastScore + "", 397, 77, paint);
+                canvas.drawText(bestScore + "", 397, 77, paint);
 
                 paint.setColor(0xffEE8262);
                 canvas.drawRoundRect(new RectF(190, 110, 315, 160), 5, 5, paint);
@@ -553,7 +553,7 @@ public class Gamemanager {
                                 // half size.
                                 canvas.save();
                                 canvas.translate(x + 45, y + 45);
-                                canvas.scale((maxeffetcf - gamedataEffect[i][j]) / maxeffetcf, (maxeffetcf - gamedataEffect[i][j]) / maxeffetcf);
+                                canvas.scale((maxEffect - gamedataEffect[i][j]) / maxEffect, (maxEffect - gamedataEffect[i][j]) / maxEffect);
                                 paint.setColor(data_numbg_color[gamedata[i][j]]);
 
                                 canvas.drawRoundRect(new RectF(-wh / 2, -wh / 2, 45, 45), 5, 5, paint);
@@ -765,7 +765,7 @@ public class Gamemanager {
                             changeState(STATE_GAME_SETTING);
                         } else if (xx > 335 && xx < 460 && yy > 110 && yy < 160) {
                             // The share text carries the best score, not the current one.
-                            MainActivity.app.Share("我在2048结婚版游戏中获得了" + bastScore + "分，你也来试试吧");
+                            MainActivity.app.Share("我在2048结婚版游戏中获得了" + bestScore + "分，你也来试试吧");
                         }
                         break;
                     case STATE_GAME_HELP:
@@ -883,7 +883,7 @@ public class Gamemanager {
         }
     }
 
-    private int maxeffetcf = 6;
+    private int maxEffect = 6;
 
     /**
      * File layout (1024 bytes): byte 1 holds the sound flag, bytes 5–8 the best score, bytes 10–13
@@ -892,7 +892,7 @@ public class Gamemanager {
     public void saveGameData() {
         byte[] save = new byte[1024];
         save[1] = (byte) (isSoundopen ? 1 : 0);
-        intToBytes(save, 5, bastScore);
+        intToBytes(save, 5, bestScore);
         intToBytes(save, 10, score);
 
         int pos = 20;
@@ -966,7 +966,7 @@ public class Gamemanager {
         }
         Log.i("2048", "loodddddd ");
         // The offsets and big-endian order (reverse false) must match saveGameData and intToBytes.
-        bastScore = bytesToInt(save, 5, false);
+        bestScore = bytesToInt(save, 5, false);
         score = bytesToInt(save, 10, false);
 
         int pos = 20;

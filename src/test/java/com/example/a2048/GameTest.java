@@ -70,7 +70,7 @@ public class GameTest {
         // Gamemanager's state is static, as in one process; each test starts as a new one.
         Gamemanager.currentGamestate = Gamemanager.STATE_GAME_RUN;
         Gamemanager.score = 0;
-        Gamemanager.bastScore = 0;
+        Gamemanager.bestScore = 0;
         Gamemanager.isSoundopen = true;
         // New tiles are 2s and go to the first empty cell, column by column.
         gm.rnd = new Random() {
@@ -193,7 +193,7 @@ public class GameTest {
         swipe(-100, 0);
         assertArrayEquals(new int[][]{{4, 4, 0, 0}, {2, 0, 0, 0}, {0, 0, 0, 0}, {64, 0, 0, 0}}, board());
         assertEquals(4, Gamemanager.score);
-        assertEquals(4, Gamemanager.bastScore);
+        assertEquals(4, Gamemanager.bestScore);
 
         // The 64 now stands in the bottom-left cell, layout (36, 574) to (126, 664).
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
@@ -385,7 +385,7 @@ public class GameTest {
         freshProcess();
         start();
         assertFalse(Gamemanager.isSoundopen);
-        assertEquals(500, Gamemanager.bastScore);
+        assertEquals(500, Gamemanager.bestScore);
         assertEquals(100, Gamemanager.score);
         assertArrayEquals(new int[][]{{4, 8, 4, 8}, {8, 4, 8, 4}, {4, 8, 4, 8}, {16, 32, 16, 2}}, board());
         assertArrayEquals(saved, Files.readAllBytes(saveFile().toPath()));
