@@ -174,12 +174,12 @@ public class Gamemanager {
                 // first such line.
                 OUT:
                 for (int i = 0; i < 4; i++) {
-                    boolean tfg = false;
+                    boolean seenEmpty = false;
                     for (int j = 0; j < 4; j++) {
                         if (gamedata[j][i] == -1) {
-                            tfg = true;
+                            seenEmpty = true;
                         } else if (gamedata[j][i] != -1) {
-                            if (tfg) {
+                            if (seenEmpty) {
                                 isCanMove = true;
                                 break OUT;
                             }
@@ -232,12 +232,12 @@ public class Gamemanager {
             case MOVE_RIGHT:
                 OUT:
                 for (int i = 0; i < 4; i++) {
-                    boolean tfg = false;
+                    boolean seenEmpty = false;
                     for (int j = 3; j >= 0; j--) {
                         if (gamedata[j][i] == -1) {
-                            tfg = true;
+                            seenEmpty = true;
                         } else if (gamedata[j][i] != -1) {
-                            if (tfg) {
+                            if (seenEmpty) {
                                 isCanMove = true;
                                 break OUT;
                             }
@@ -277,12 +277,12 @@ public class Gamemanager {
             case MOVE_UP:
                 OUT:
                 for (int i = 0; i < 4; i++) {
-                    boolean tfg = false;
+                    boolean seenEmpty = false;
                     for (int j = 0; j < 4; j++) {
                         if (gamedata[i][j] == -1) {
-                            tfg = true;
+                            seenEmpty = true;
                         } else if (gamedata[i][j] != -1) {
-                            if (tfg) {
+                            if (seenEmpty) {
                                 isCanMove = true;
                                 break OUT;
                             }
@@ -323,12 +323,12 @@ public class Gamemanager {
             case MOVE_DOWN:
                 OUT:
                 for (int i = 0; i < 4; i++) {
-                    boolean tfg = false;
+                    boolean seenEmpty = false;
                     for (int j = 3; j >= 0; j--) {
                         if (gamedata[i][j] == -1) {
-                            tfg = true;
+                            seenEmpty = true;
                         } else if (gamedata[i][j] != -1) {
-                            if (tfg) {
+                            if (seenEmpty) {
                                 isCanMove = true;
                                 break OUT;
                             }
@@ -446,11 +446,11 @@ public class Gamemanager {
 
                 // This finds the highest tile index on the board. Empty cells are -1, so an empty
                 // board leaves it at 0.
-                int temp1 = 0;
+                int topIndex = 0;
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 4; j++) {
-                        if (gamedata[i][j] > temp1) {
-                            temp1 = gamedata[i][j];
+                        if (gamedata[i][j] > topIndex) {
+                            topIndex = gamedata[i][j];
                         }
                     }
                 }
@@ -459,8 +459,8 @@ public class Gamemanager {
                 paint.setStrokeWidth(2);
                 paint.setTextSize(40);
                 // show the next stage to reach, or the last one once it is reached
-                if (temp1 + 1 < data_string.length) {
-                    canvas.drawText(data_string[temp1 + 1], 95, 115, paint);
+                if (topIndex + 1 < data_string.length) {
+                    canvas.drawText(data_string[topIndex + 1], 95, 115, paint);
                 } else {
                     canvas.drawText(data_string[data_string.length - 1], 95, 115, paint);
                 }
@@ -495,7 +495,7 @@ public class Gamemanager {
                 // Draws the stage chain six per row, highlighting each stage already reached. For
                 // example, i = 7 lands at x = 1 * 70 + 42 = 112 and y = 1 * 25 + 195 = 220.
                 for (int i = 0; i < data_string.length; i++) {
-                    if (i <= temp1) {
+                    if (i <= topIndex) {
                         paint.setColor(0xffff6347);
                     } else {
                         paint.setColor(0xff000000);
