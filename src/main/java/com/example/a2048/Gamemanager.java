@@ -559,7 +559,7 @@ public class Gamemanager {
                                 canvas.drawRoundRect(new RectF(-wh / 2, -wh / 2, 45, 45), 5, 5, paint);
 
                                 paint.setColor(data_num_color[gamedata[i][j]]);
-                                canvas.drawText(data_string[Math.min(gamedata[i][j], data_string.length - 1)] + "", 0, fFontHeight / 3, paint);
+                                canvas.drawText(data_string[Math.min(gamedata[i][j], data_string.length - 1)], 0, fFontHeight / 3, paint);
                                 // Counted down while drawing, so the animation speed follows the
                                 // frame rate.
                                 gamedataEffect[i][j]--;
@@ -570,7 +570,7 @@ public class Gamemanager {
                                 canvas.drawRoundRect(new RectF(x, y, x + wh, y + wh), 5, 5, paint);
 
                                 paint.setColor(data_num_color[gamedata[i][j]]);
-                                canvas.drawText(data_string[Math.min(gamedata[i][j], data_string.length - 1)] + "", x + 45, y + 45 + fFontHeight / 3, paint);
+                                canvas.drawText(data_string[Math.min(gamedata[i][j], data_string.length - 1)], x + 45, y + 45 + fFontHeight / 3, paint);
                             }
                         }
                     }
@@ -669,8 +669,7 @@ public class Gamemanager {
                     canvas.drawRoundRect(new RectF(Tool.screenWidth / 2 - 130, y, Tool.screenWidth / 2 + 130, y + h), 5, 5, paint);
                     paint.setColor(0xffffffff);
                     paint.setTextSize(40);
-                    String temp22 = isSoundopen ? "声音    开" : "声音    关";
-                    canvas.drawText(temp22, Tool.screenWidth / 2, y + 60, paint);
+                    canvas.drawText(isSoundopen ? "声音    开" : "声音    关", Tool.screenWidth / 2, y + 60, paint);
 
 
                     y = y + h + offy;
@@ -759,11 +758,9 @@ public class Gamemanager {
                 isEnable = true;
                 switch (currentGamestate) {
                     case STATE_GAME_RUN:
-                        int xx = lastTouchX;
-                        int yy = lastTouchY;
-                        if (xx > 190 && xx < 315 && yy > 110 && yy < 160) {
+                        if (lastTouchX > 190 && lastTouchX < 315 && lastTouchY > 110 && lastTouchY < 160) {
                             changeState(STATE_GAME_SETTING);
-                        } else if (xx > 335 && xx < 460 && yy > 110 && yy < 160) {
+                        } else if (lastTouchX > 335 && lastTouchX < 460 && lastTouchY > 110 && lastTouchY < 160) {
                             // The share text carries the best score, not the current one.
                             MainActivity.app.Share("我在2048结婚版游戏中获得了" + bestScore + "分，你也来试试吧");
                         }
@@ -996,7 +993,7 @@ public class Gamemanager {
      * stops sign extension: byte 0x2C gives 44 and byte 0xFF gives 255, not -1.
      */
     static int bytesToInt(byte[] bytes, int begin, boolean reverse) {
-        int i, a0, a1, a2, a3;
+        int a0, a1, a2, a3;
         if (reverse) {
             a0 = bytes[begin + 3] & 0xff;
             a1 = bytes[begin + 2] & 0xff;
@@ -1008,8 +1005,6 @@ public class Gamemanager {
             a2 = bytes[begin + 2] & 0xff;
             a3 = bytes[begin + 3] & 0xff;
         }
-        i = (a0 << 24) | (a1 << 16) | (a2 << 8) | a3;
-
-        return i;
+        return (a0 << 24) | (a1 << 16) | (a2 << 8) | a3;
     }
 }
